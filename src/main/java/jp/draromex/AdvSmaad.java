@@ -289,22 +289,27 @@ public class AdvSmaad {
 		HttpURLConnection connection = (HttpURLConnection) url
 				.openConnection();
 
-		connection.setRequestMethod("GET");
+		try {
+			connection.setRequestMethod("GET");
 
-		int responseCode = connection.getResponseCode();
+			int responseCode = connection.getResponseCode();
 
-		if (Log.isLoggable(TAG, Log.INFO)) {
-			Log.i(TAG, "responseCode: " + responseCode);
+			if (Log.isLoggable(TAG, Log.INFO)) {
+				Log.i(TAG, "responseCode: " + responseCode);
+			}
+
+			// Any code other than 200, including other 2xx codes, is treated as failure.
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+
+				// エラーとして処理＠＠＠
+				throw new IOException("responseCode is not 200");
+			}
+
+			// ここまで来たらpingは成功
+		} finally {
+			// 成功・失敗にかかわらず接続を閉じる
+			connection.disconnect();
 		}
-
-		// Any code other than 200, including other 2xx codes, is treated as failure.
-		if (responseCode != HttpURLConnection.HTTP_OK) {
-
-			// エラーとして処理＠＠＠
-			throw new IOException("responseCode is not 200");
-		}
-
-		// ここまで来たらpingは成功
 	}
 
 	/**
