@@ -20,10 +20,10 @@ final public class UID {
 		// A null ANDROID_ID, or one matching the listed constant for SDK 8 to 11, falls back to
 		// telephony IDs.
 		if (uid == null
-				|| (Build.VERSION.SDK_INT == 8 && uid.equals(EMULATOR_ANDROID_ID_8))
-				|| (Build.VERSION.SDK_INT == 9 && uid.equals(EMULATOR_ANDROID_ID_9))
-				|| (Build.VERSION.SDK_INT == 10 && uid.equals(EMULATOR_ANDROID_ID_10))
-				|| (Build.VERSION.SDK_INT == 11 && uid.equals(EMULATOR_ANDROID_ID_11)) ) {
+				|| (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO && uid.equals(EMULATOR_ANDROID_ID_8))
+				|| (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD && uid.equals(EMULATOR_ANDROID_ID_9))
+				|| (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 && uid.equals(EMULATOR_ANDROID_ID_10))
+				|| (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB && uid.equals(EMULATOR_ANDROID_ID_11)) ) {
 			try {
 				TelephonyManager tm = (TelephonyManager) ct
 						.getSystemService(Context.TELEPHONY_SERVICE);
